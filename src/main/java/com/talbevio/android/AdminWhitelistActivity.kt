@@ -135,7 +135,7 @@ class AdminWhitelistActivity : AppCompatActivity() {
 
     private fun startScan() {
         val lightbar = PinAutoFillService.instance?.lightbarManager
-        if (lightbar == null || !lightbar.isConnected) {
+        if (lightbar == null || !lightbar.isConnected()) {
             Toast.makeText(this, "Not connected to base station", Toast.LENGTH_SHORT).show()
             return
         }
@@ -150,7 +150,7 @@ class AdminWhitelistActivity : AppCompatActivity() {
 
         // Reads arrive through the lightbar callback and are moved to the UI thread before they
         // touch scannedTags. The set discards repeated reads of the same tag.
-        lightbar.setOnTagScanned { tagId ->
+        lightbar.onTagScanned = { tagId ->
             runOnUiThread {
                 scannedTags.add(tagId)
                 updateScanUI()
@@ -165,7 +165,7 @@ class AdminWhitelistActivity : AppCompatActivity() {
             binding.scanBtn.text = "Scan All Tags"
             // Detaching the callback stops late reads from being added once the button is live
             // again.
-            lightbar.setOnTagScanned(null)
+            lightbar.onTagScanned = null
         }, scanTime)
     }
 
@@ -174,7 +174,7 @@ class AdminWhitelistActivity : AppCompatActivity() {
         updateScanUI()
         // The callback is detached here as well, so reads still arriving from a scan in progress
         // are not collected after a clear. The delayed re-enable in startScan still runs.
-        PinAutoFillService.instance?.lightbarManager?.setOnTagScanned(null)
+        PinAutoFillService.instance?.lightbarManager?.onTagScanned = null
     }
 
     private fun updateScanUI() {

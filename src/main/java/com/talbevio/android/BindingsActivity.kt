@@ -337,10 +337,10 @@ class BindingsActivity : AppCompatActivity() {
     }
 
     private fun onActivate(b: Binding) {
-        // getInstance may return null, and that case is treated the same as a disconnected
+        // instance may be null, and that case is treated the same as a disconnected
         // lightbar.
-        val talbevio = PinAutoFillService.getInstance()
-        val lb = talbevio?.getLightbarManager()
+        val talbevio = PinAutoFillService.instance
+        val lb = talbevio?.lightbarManager
         if (lb != null && lb.isConnected()) {
             lb.sendActivate(b.activationId)
             Toast.makeText(this, "ON → ${b.activationId}", Toast.LENGTH_SHORT).show()
@@ -350,8 +350,8 @@ class BindingsActivity : AppCompatActivity() {
     }
 
     private fun onDeactivate(b: Binding) {
-        val talbevio = PinAutoFillService.getInstance()
-        val lb = talbevio?.getLightbarManager()
+        val talbevio = PinAutoFillService.instance
+        val lb = talbevio?.lightbarManager
         if (lb != null && lb.isConnected()) {
             lb.sendDeactivate(b.activationId)
             Toast.makeText(this, "OFF → ${b.activationId}", Toast.LENGTH_SHORT).show()

@@ -132,15 +132,15 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
      * Scan nearby tags. Found tag IDs are reported through [onTagScanned].
      */
     fun sendInventoryScan(rounds: Int = 3) {
-        val dataPayload = byteArrayOf()
-        // Frame: BB F4 <length> <payload>
+        val dataPayload = byteArrayOf(rounds.toByte(), 0, 0, 0, 0, 0)
+        // Frame: BB F4 <length> <payload> <checksum> 0D 0A
         val length: Byte = 6
         val lenSum = (length.toInt() and 0xFF) + 0xF4
         var dataSum = 0
         for (i in 0 until 6) {
             dataSum += dataPayload[i].toInt() and 0xFF
         }
-        val frame = byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + dataPayload + byteArrayOf()
+        val frame = byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + dataPayload + frameEnd(lenSum + dataSum)
 
         Log.d(TAG, "Inventory scan command: ${frame.joinToString(" ") { "".format(it) }} (rounds=$rounds)")
         scope.launch {
@@ -335,7 +335,7 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
         if (isLanConnected || isLanConnecting) return
         isLanConnecting = true
         Log.d(TAG, "LAN connecting to ws://$ip:8082")
-        val url = "" + ip + ":8082"
+        val url = "ws://$ip:8082"
         val request = Request.Builder().url(url).build()
 
         webSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
@@ -417,8 +417,9 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
             context.registerReceiver(usbPermissionReceiver, IntentFilter(USB_PERMISSION_ACTION), flags)
             usbReceiverRegistered = true
         }
-        val intent = Intent(USB_PERMISSION_ACTION)
-        val flags = PendingIntent.FLAG_IMMUTABLE
+        val intent = Intent(USB_PERMISSION_ACTION).setPackage(context.packageName)
+        // The system adds the device and the answer to this intent, so it must be mutable.
+        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags)
         usbManager.requestPermission(device, pendingIntent)
         Log.d(TAG, "Requesting USB permission for ${device.deviceName}")
@@ -469,19 +470,28 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
         for (i in 0 until 8) {
             payloadSum += payload[i].toInt() and 0xFF
         }
-        return byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + payload + byteArrayOf()
+        return byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + payload + frameEnd(lenSum + payloadSum)
     }
 
     private fun buildDeactivateCommand(tagId: Long): ByteArray {
-        val payload = byteArrayOf()
+        // The activate layout with the light off: colour 0, no beep, no keep time, no blink.
+        val payload = byteArrayOf(
+            0, 0,
+            ((tagId shr 24) and 0xFF).toByte(), ((tagId shr 16) and 0xFF).toByte(),
+            ((tagId shr 8) and 0xFF).toByte(), (tagId and 0xFF).toByte(),
+            0, 0
+        )
         val length: Byte = 8
         val lenSum = (length.toInt() and 0xFF) + 0xF4
         var payloadSum = 0
         for (i in 0 until 8) {
             payloadSum += payload[i].toInt() and 0xFF
         }
-        return byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + payload + byteArrayOf()
+        return byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + payload + frameEnd(lenSum + payloadSum)
     }
+
+    /** A frame ends with its checksum, the low byte of lenSum + the payload sum, then 0D 0A. */
+    private fun frameEnd(sum: Int) = byteArrayOf((sum and 0xFF).toByte(), 0x0D, 0x0A)
 
     private fun sendCommand(cmd: ByteArray) {
         // Queue command for rate-limited sending
