@@ -50,14 +50,16 @@ class BaseStation(tags: Collection<Long>) : Closeable {
     /** The serial line's baud rate, as the USB link set it. */
     @Volatile var baudRate = 0
 
-    private val server = MockWebServer()
+    private var server = MockWebServer()
+    private var port = 8082
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val usbIncoming = LinkedBlockingQueue<Byte>()
     private val usbLink = Link { usbIncoming.addAll(it.toList()) }
 
     val isLanLinked: Boolean get() = sockets.isNotEmpty()
 
-    fun start(port: Int = 8082): BaseStation {
+    fun start(port: Int = this.port): BaseStation {
+        this.port = port
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 MockResponse.Builder().webSocketUpgrade(LanListener()).build()
@@ -67,7 +69,6 @@ class BaseStation(tags: Collection<Long>) : Closeable {
     }
 
     override fun close() {
-        sockets.forEach { it.cancel() }
         server.close()
         if (usbStation === this) usbStation = null
     }
@@ -75,8 +76,13 @@ class BaseStation(tags: Collection<Long>) : Closeable {
     /** Sends a text app message to the app over every open LAN link. */
     fun sendAppMessage(text: String) = sockets.forEach { it.send(text) }
 
-    /** Drops the LAN links, as a base station that restarts would. */
-    fun dropLinks() = sockets.forEach { it.close(1001, "restarting") }
+    /** Drops the LAN links at once, as a base station that restarts would, and listens again. */
+    fun dropLinks() {
+        server.close()
+        sockets.clear()
+        server = MockWebServer()
+        start()
+    }
 
     /** Plugs the base station into the phone as a USB device; the system asks the user before the app may open it. */
     fun attachUsb(context: Context): UsbDevice {

@@ -60,6 +60,11 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
         service = Robolectric.buildService(PinAutoFillService::class.java).create()
     }
 
+    fun stopService() {
+        service?.destroy()
+        service = null
+    }
+
     /** Opens the app from the launcher. */
     fun launch(cls: Class<out Activity> = LoginActivity::class.java): DeviceHost {
         open(Intent(app, cls))
@@ -67,11 +72,14 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
     }
 
     override fun close() {
-        stack.reversed().forEach { it.pause().stop().destroy() }
-        stack.clear()
-        service?.destroy()
-        backend.close()
-        station.close()
+        try {
+            stack.reversed().forEach { it.pause().stop().destroy() }
+            stack.clear()
+            stopService()
+        } finally {
+            backend.close()
+            station.close()
+        }
     }
 
     private fun open(intent: Intent) {
