@@ -204,12 +204,18 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
         return found.firstOrNull()
     }
 
-    /** The row of a list that shows [text]. */
+    /** The row of a list that shows [text], scrolled into view. */
     private fun row(text: String): Pair<RecyclerView, View> {
         val list = views(root()).filterIsInstance<RecyclerView>().first()
-        val row = (0 until list.childCount).map(list::getChildAt).firstOrNull { child -> views(child).any { (it as? TextView)?.text?.toString() == text } }
-            ?: error("No row shows \"$text\":\n${screen()}")
-        return list to row
+        fun shown() = (0 until list.childCount).map(list::getChildAt)
+            .firstOrNull { child -> views(child).any { (it as? TextView)?.text?.toString() == text } }
+        shown()?.let { return list to it }
+        while (list.canScrollVertically(-1)) list.scrollBy(0, -list.height)
+        while (true) {
+            shown()?.let { return list to it }
+            if (!list.canScrollVertically(1)) error("No row shows \"$text\":\n${screen()}")
+            list.scrollBy(0, list.height / 2)
+        }
     }
 
     /** Taps what shows [label] (its text, hint or id name), in the list row that shows [inRow] if given. */
