@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -150,10 +151,20 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
     private fun name(v: View) = if (v.id == View.NO_ID || v.id ushr 24 != 0x7f) null
         else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
 
+    /** The views a user can see: shown, and not hidden behind a later sibling in a FrameLayout. */
     private fun views(v: View): Sequence<View> = sequence {
         if (v.visibility != View.VISIBLE) return@sequence
         yield(v)
-        if (v is ViewGroup && v !is AdapterView<*>) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+        if (v !is ViewGroup || v is AdapterView<*>) return@sequence
+        val children = (0 until v.childCount).map(v::getChildAt)
+        children.forEachIndexed { i, child ->
+            val covered = v is FrameLayout && children.drop(i + 1).any { top ->
+                top.visibility == View.VISIBLE && top.background != null &&
+                    top.left + top.translationX <= child.left && top.right + top.translationX >= child.right &&
+                    top.top <= child.top && top.bottom >= child.bottom
+            }
+            if (!covered) yieldAll(views(child))
+        }
     }
 
     /** What the screen shows: texts, hints, inputs, switches, lists, the open dialog and the latest toast. */
