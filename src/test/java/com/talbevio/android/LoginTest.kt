@@ -25,8 +25,9 @@ class LoginTest : AppTest() {
         assertEquals("admin", tokens.subscriptionPlan)             // subscription
     }
 
-    @Test fun storedSessionSkipsSignIn() {
-        tokens.accessToken = "stored"
+    @Test fun aStoredSessionSkipsSignIn() {
+        signIn()
+        host.closeApp()
         host.launch()
         assertTrue(host.activity is MainActivity)
     }

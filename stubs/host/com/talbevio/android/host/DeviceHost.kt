@@ -72,10 +72,15 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
         return settle()
     }
 
+    /** Closes every screen of the app, as swiping it away would; the service keeps running. */
+    fun closeApp() {
+        stack.reversed().forEach { it.pause().stop().destroy() }
+        stack.clear()
+    }
+
     override fun close() {
         try {
-            stack.reversed().forEach { it.pause().stop().destroy() }
-            stack.clear()
+            closeApp()
             stopService()
         } finally {
             backend.close()
@@ -86,10 +91,7 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
     private fun open(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
-            stack.reversed().forEach { it.pause().stop().destroy() }
-            stack.clear()
-        }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) closeApp()
         stack.lastOrNull()?.pause()?.stop()
         val existing = stack.firstOrNull { it.get().javaClass == cls }
             ?.takeIf { intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 }
@@ -123,13 +125,16 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
 
     /** Lets [seconds] pass, on the phone's clock and the real one, with the app running. */
     fun wait(seconds: Double): DeviceHost {
-        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        var clock = System.currentTimeMillis()
+        val end = clock + (seconds * 1000).toLong()
+        while (true) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+            clock = now
             settle()
+            if (now >= end) return this
+            Thread.sleep(20)
         }
-        return this
     }
 
     /** Waits, up to [seconds], until [done] holds. */
@@ -303,6 +308,7 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
             "swipe" -> swipe(rest)
             "touch" -> swipe(rest, touchOnly = true)
             "pull" -> pull()
+            "restart" -> { closeApp(); launch() }
             "wait" -> wait(rest.toDouble())
             "usb" -> if (rest == "attach") station.attachUsb(app) else answerUsbPermission(rest == "allow")
             "server" -> if (rest == "expire") backend.expireAccessTokens() else backend.revokeRefreshTokens()
