@@ -27,7 +27,7 @@ class BackendServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTe
 
     private val server = MockWebServer()
     private val tokenLifetimeMs = seed.getLong("access_token_minutes") * 60_000
-    val defaultSettings: JSONObject = seed.getJSONObject("default_settings")
+    private val defaultSettings: JSONObject = seed.getJSONObject("default_settings")
     val globalSettings: JSONObject = seed.getJSONObject("global_settings")
     private val users = mutableListOf<User>()
     private val bindings = mutableListOf<Bound>()

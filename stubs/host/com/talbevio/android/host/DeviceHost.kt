@@ -160,7 +160,7 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
     private fun views(v: View): Sequence<View> = sequence {
         if (v.visibility != View.VISIBLE) return@sequence
         yield(v)
-        if (v !is ViewGroup || v is AdapterView<*>) return@sequence
+        if (v !is ViewGroup) return@sequence
         val children = (0 until v.childCount).map(v::getChildAt)
         children.forEachIndexed { i, child ->
             val covered = v is FrameLayout && children.drop(i + 1).any { top ->
@@ -188,9 +188,9 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
         for (v in views(root)) {
             if (v in skip) continue
             val id = name(v)?.let { " [$it]" } ?: ""
+            if (v is BottomNavigationView || v is AdapterView<*>) skip += views(v)
             val line = when (v) {
                 is BottomNavigationView -> {
-                    views(v).forEach { skip += it }
                     val items = (0 until v.menu.size()).map(v.menu::getItem).filter { it.isVisible }
                     "nav: " + items.joinToString(" | ") { it.title.toString() + if (it.itemId == v.selectedItemId) "*" else "" }
                 }
@@ -212,13 +212,7 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
     private fun find(label: String, within: View = root()): View =
         views(within).firstOrNull { v ->
             name(v) == label || (v is TextView && v.text.toString() == label) || (v is EditText && v.hint?.toString() == label)
-        } ?: (within.rootView.findViewsWithText(label) ?: error("Nothing called \"$label\" on screen:\n${screen()}"))
-
-    private fun View.findViewsWithText(label: String): View? {
-        val found = ArrayList<View>()
-        findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
-        return found.firstOrNull()
-    }
+        } ?: error("Nothing called \"$label\" on screen:\n${screen()}")
 
     /** The row of a list that shows [text], scrolled into view. */
     private fun row(text: String): Pair<RecyclerView, View> {
