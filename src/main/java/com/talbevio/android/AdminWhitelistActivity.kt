@@ -407,7 +407,7 @@ class AdminWhitelistActivity : AppCompatActivity() {
             minLines = 4
             gravity = android.view.Gravity.TOP
             setPadding(40, 30, 40, 30)
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
             setSingleLine(false)
         }
         AlertDialog.Builder(this)

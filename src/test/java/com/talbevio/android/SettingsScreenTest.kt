@@ -40,7 +40,7 @@ class SettingsScreenTest : AppTest() {
     @Test fun anEmptyOrNonNumericFieldKeepsItsStoredValue() {
         signIn()
         openSettings()
-        host.type("outboundConfirmDelayEdit", "").type("inboundConfirmIntervalEdit", "1.2.3").type("sameNameTimesEdit", "")
+        host.type("outboundConfirmDelayEdit", "").type("inboundConfirmIntervalEdit", ".").type("sameNameTimesEdit", "")
         host.tap("saveBtn")
         shows("Saved; 3 field(s) left empty or not a number kept their stored value")
         assertEquals(6f, tokens.outboundConfirmDelaySec)

@@ -243,8 +243,9 @@ class DeviceHost(seed: JSONObject = JSONObject(File("stubs/seed.json").readText(
         return settle()
     }
 
+    /** Replaces the input's text as a keyboard would: what the input type's filter refuses is dropped. */
     fun type(label: String, text: String): DeviceHost {
-        (find(label) as EditText).setText(text)
+        (find(label) as EditText).text.let { it.replace(0, it.length, text) }
         return settle()
     }
 
