@@ -229,8 +229,8 @@ class BindingsActivity : AppCompatActivity() {
         val token = tokenManager.accessToken ?: run { showStatus("Not logged in"); return }
         showStatus("Loading…")
         lifecycleScope.launch {
-            // Paginate: fetch all pages
-            val result = loadAllPages(token, activeFilter)
+            // Paginate: fetch all pages of every express; applyFilter narrows them to the active one
+            val result = loadAllPages(token, null)
             result.onSuccess { all ->
                 allBindings = all
                 hideStatus()

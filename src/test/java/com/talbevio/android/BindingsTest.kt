@@ -28,6 +28,9 @@ class BindingsTest : AppTest() {
 
         host.tap("JNT")
         shows("(224)")
+        host.pull()   // a refresh under one express still loads every express
+        assertTrue(host.waitUntil { "Loading…" !in host.screen() })
+        shows("(224)")
         host.tap("All")
         shows("(450)")
         host.type("searchInput", "abc, 1003")
