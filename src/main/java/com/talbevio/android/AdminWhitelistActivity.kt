@@ -221,7 +221,7 @@ class AdminWhitelistActivity : AppCompatActivity() {
         // Build a searchable list with an EditText filter
         val searchInput = android.widget.EditText(this).apply {
             hint = "Search by email..."
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             setPadding(40, 20, 40, 20)
         }
 
@@ -304,7 +304,7 @@ class AdminWhitelistActivity : AppCompatActivity() {
 
     private fun loadPage() {
         val token = tokenManager.getAccessToken()
-        if (token == null) { showStatus("Not logged in"); return }
+        if (token == null) { showStatus("Not logged in"); binding.swipeRefresh.isRefreshing = false; return }
         showStatus("Loading...")
 
         lifecycleScope.launch {
@@ -333,6 +333,10 @@ class AdminWhitelistActivity : AppCompatActivity() {
                     if (error == "FORBIDDEN") showStatus("Admin access required")
                     else showStatus("Failed: $error")
                     binding.swipeRefresh.isRefreshing = false
+                    // The failed page gave no next token, so Next stays off until Prev or a refresh
+                    // loads a page; pushing the old one again would put the token stack out of step.
+                    nextToken = null
+                    binding.nextBtn.isEnabled = false
                 }
                 return@launch
             }

@@ -226,7 +226,7 @@ class BindingsActivity : AppCompatActivity() {
     }
 
     private fun loadBindings() {
-        val token = tokenManager.accessToken ?: run { showStatus("Not logged in"); return }
+        val token = tokenManager.accessToken ?: run { showStatus("Not logged in"); binding.swipeRefresh.isRefreshing = false; return }
         showStatus("Loading…")
         lifecycleScope.launch {
             // Paginate: fetch all pages of every express; applyFilter narrows them to the active one

@@ -59,7 +59,7 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
     private val serialWriteMutex = Mutex()
 
     // Command queue — commands are buffered and sent one at a time with 3-second spacing.
-    private val commandChannel = Channel<ByteArray>(20)
+    private val commandChannel = Channel<ByteArray>(Channel.UNLIMITED)
 
     // LAN WebSocket
     @Volatile
