@@ -339,8 +339,7 @@ class BindingsActivity : AppCompatActivity() {
     private fun onActivate(b: Binding) {
         // instance may be null, and that case is treated the same as a disconnected
         // lightbar.
-        val talbevio = PinAutoFillService.instance
-        val lb = talbevio?.lightbarManager
+        val lb = PinAutoFillService.instance?.lightbarManager
         if (lb != null && lb.isConnected()) {
             lb.sendActivate(b.activationId)
             Toast.makeText(this, "ON → ${b.activationId}", Toast.LENGTH_SHORT).show()
@@ -350,8 +349,7 @@ class BindingsActivity : AppCompatActivity() {
     }
 
     private fun onDeactivate(b: Binding) {
-        val talbevio = PinAutoFillService.instance
-        val lb = talbevio?.lightbarManager
+        val lb = PinAutoFillService.instance?.lightbarManager
         if (lb != null && lb.isConnected()) {
             lb.sendDeactivate(b.activationId)
             Toast.makeText(this, "OFF → ${b.activationId}", Toast.LENGTH_SHORT).show()

@@ -137,7 +137,7 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
         val length: Byte = 6
         val lenSum = (length.toInt() and 0xFF) + 0xF4
         var dataSum = 0
-        for (i in 0 until 6) {
+        for (i in 0 until length) {
             dataSum += dataPayload[i].toInt() and 0xFF
         }
         val frame = byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + dataPayload + frameEnd(lenSum + dataSum)
@@ -280,8 +280,7 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
                     onResult?.invoke(false, "LAN not connected")
                     return@launch
                 }
-                val ws = webSocket
-                val sent = ws?.send(jsonMessage) ?: false
+                val sent = webSocket?.send(jsonMessage) ?: false
                 if (sent) {
                     Log.d(TAG, "Sent app message: $jsonMessage")
                     onResult?.invoke(true, null)
@@ -355,15 +354,14 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
                 val data = bytes.toByteArray()
                 Log.d(TAG, "LAN received: ${data.joinToString(" ") { "".format(it) }}")
                 // Accumulate bytes until a 0D 0A frame terminator is found
-                val buf = lanBuffer
-                buf.addAll(data.toList())
+                lanBuffer.addAll(data.toList())
                 // Try to extract complete frames (terminated by 0D 0A)
-                while (buf.size >= 2) {
-                    val idx = (0 until buf.size - 1).firstOrNull {
-                        buf[it] == 0x0D.toByte() && buf[it + 1] == 0x0A.toByte()
+                while (lanBuffer.size >= 2) {
+                    val idx = (0 until lanBuffer.size - 1).firstOrNull {
+                        lanBuffer[it] == 0x0D.toByte() && lanBuffer[it + 1] == 0x0A.toByte()
                     } ?: return
-                    val frame = buf.subList(0, idx + 2).toByteArray()
-                    buf.subList(0, idx + 2).clear()
+                    val frame = lanBuffer.subList(0, idx + 2).toByteArray()
+                    lanBuffer.subList(0, idx + 2).clear()
                     parseResponse(frame)
                 }
             }
@@ -467,7 +465,7 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
         val length: Byte = 8
         val lenSum = (length.toInt() and 0xFF) + 0xF4
         var payloadSum = 0
-        for (i in 0 until 8) {
+        for (i in 0 until length) {
             payloadSum += payload[i].toInt() and 0xFF
         }
         return byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + payload + frameEnd(lenSum + payloadSum)
@@ -484,7 +482,7 @@ class LightbarManager(private val context: Context, val tokenManager: TokenManag
         val length: Byte = 8
         val lenSum = (length.toInt() and 0xFF) + 0xF4
         var payloadSum = 0
-        for (i in 0 until 8) {
+        for (i in 0 until length) {
             payloadSum += payload[i].toInt() and 0xFF
         }
         return byteArrayOf(0xBB.toByte(), 0xF4.toByte(), length) + payload + frameEnd(lenSum + payloadSum)
